@@ -69,6 +69,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // Private prefs file that saveSession writes the session into.
             prefs = getSharedPreferences("VAAPP", MODE_PRIVATE);
             tvForgotPassword.setOnClickListener(this);
+            if (!checkPermission()) {
+                requestPermission();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
@@ -200,7 +203,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     private boolean checkPermission() {
         int resultFineLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int resultCoreLocation = ContextCompat.checkSelfPermission(getApplicationContext(), "location");
+        int resultCoreLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         return resultFineLocation == PackageManager.PERMISSION_GRANTED &&
                 resultCoreLocation == PackageManager.PERMISSION_GRANTED;
     }
@@ -208,7 +211,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void requestPermission() {
         // Five permissions in one request. The results come back in this same order under
         // PERMISSION_REQUEST_CODE.
-        ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, "location", Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
     }
 
     @Override
@@ -217,7 +220,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
 
-                    // Indexes follow the request order: 0 is fine location and 1 is "location". At
+                    // Indexes follow the request order: 0 is fine location and 1 is coarse location. At
                     // least two results are read.
                     boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean hardLocationAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
@@ -234,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                 // Activity.requestPermissions exists only from API
                                                 // 23, hence the repeated check inside the callback.
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, "location", Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                                                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                                                             PERMISSION_REQUEST_CODE);
                                                 }
                                             }
