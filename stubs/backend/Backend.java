@@ -40,7 +40,7 @@ public class Backend {
     final List<JSONObject> users = new ArrayList<>();
     final Map<String, String> passwords = new HashMap<>();
     final List<JSONObject> vehicles = new ArrayList<>();
-    final List<JSONObject> bookings = new ArrayList<>();
+    public final List<JSONObject> bookings = new ArrayList<>();
     final Map<String, byte[]> images = new HashMap<>();
     final Map<String, String> otps = new HashMap<>();
     final Map<String, Boolean> otpVerified = new HashMap<>();
