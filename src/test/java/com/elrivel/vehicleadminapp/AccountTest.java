@@ -99,14 +99,20 @@ public class AccountTest extends Screens {
         assertFalse(prefs().getBoolean("PREVIOUSLY_STARTED_VA_APP", false));
     }
 
-    @Test
-    public void forgotPasswordResetsItThroughTheOtp() throws Exception {
-        LoginActivity login = signInScreen();
+    /** Opens "Forgot password" from sign-in and gets the OTP step for a seeded email. */
+    private static ForgotPasswordActivity otpStep(LoginActivity login) throws InterruptedException {
         login.tvForgotPassword.performClick();
         ForgotPasswordActivity forgot = follow(login, ForgotPasswordActivity.class);
         forgot.etFPEmail.setText("ravi@vaapp.test");
         forgot.ibFPNext.performClick();
         waitUntil(() -> forgot.llVerifyOtp.getVisibility() == View.VISIBLE);
+        return forgot;
+    }
+
+    @Test
+    public void forgotPasswordResetsItThroughTheOtp() throws Exception {
+        LoginActivity login = signInScreen();
+        ForgotPasswordActivity forgot = otpStep(login);
         assertEquals(View.GONE, forgot.llForgotPassword.getVisibility());
 
         String firstOtp = backend.lastOtp;
@@ -128,11 +134,7 @@ public class AccountTest extends Screens {
     @Test
     public void wrongOtpKeepsTheOtpStep() throws Exception {
         LoginActivity login = signInScreen();
-        login.tvForgotPassword.performClick();
-        ForgotPasswordActivity forgot = follow(login, ForgotPasswordActivity.class);
-        forgot.etFPEmail.setText("ravi@vaapp.test");
-        forgot.ibFPNext.performClick();
-        waitUntil(() -> forgot.llVerifyOtp.getVisibility() == View.VISIBLE);
+        ForgotPasswordActivity forgot = otpStep(login);
         forgot.etVerifyOTP.setText(backend.lastOtp.equals("000000") ? "111111" : "000000");
         forgot.ibVeriyOTP.performClick();
         waitUntil(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
