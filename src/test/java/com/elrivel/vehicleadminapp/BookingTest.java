@@ -37,7 +37,7 @@ public class BookingTest extends Screens {
         AllBookingsActivity screen = open(adminDashboard(), R.id.btnAllBookings, AllBookingsActivity.class);
         rows(screen.lvBookings)[0].findViewById(R.id.tvCancelBooking).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "STATUS : COMPLETE".equals(text(screen.lvBookings.getAdapter().getView(0, null, screen.lvBookings), R.id.tvStatus)));
+        waitUntil(() -> "STATUS : COMPLETE".equals(text(row(screen.lvBookings, 0), R.id.tvStatus)));
         assertEquals(View.GONE, rows(screen.lvBookings)[0].findViewById(R.id.tvCancelBooking).getVisibility());
     }
 

@@ -104,12 +104,17 @@ public abstract class Screens {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Row i as the screen's own adapter makes it now. */
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
     /** Waits for the list to fill and returns its rows, made by the screen's own adapter. */
     static View[] rows(ListView list) throws InterruptedException {
         waitUntil(() -> list.getAdapter() != null);
         View[] rows = new View[list.getAdapter().getCount()];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = list.getAdapter().getView(i, null, list);
+            rows[i] = row(list, i);
         }
         return rows;
     }

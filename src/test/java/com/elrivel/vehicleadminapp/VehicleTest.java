@@ -28,10 +28,10 @@ public class VehicleTest extends Screens {
         return open(dashboard, button, AllVehicleActivity.class);
     }
 
-    private static int imageWidth(View row) throws Exception {
-        ImageView image = row.findViewById(R.id.ivVehicle);
-        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable && image.getDrawable().getIntrinsicWidth() < 90);
-        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+    /** Width of the bitmap in the row's image, 0 while none shows. */
+    private static int imageWidth(View row) {
+        Drawable image = ((ImageView) row.findViewById(R.id.ivVehicle)).getDrawable();
+        return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap().getWidth() : 0;
     }
 
     @Test
@@ -45,7 +45,7 @@ public class VehicleTest extends Screens {
         assertEquals("Seating capacity : 7", text(active[0], R.id.tvVehicleCapacity));
         assertEquals("Mobile : 9800000001", text(active[0], R.id.tvOwnerMobile));
         assertEquals("STATUS : ACTIVE", text(active[0], R.id.tvVehicleStatus));
-        assertEquals(8, imageWidth(active[0]));
+        waitUntil(() -> imageWidth(active[0]) == 8);
         // A JSON null owner and mobile hide their lines.
         assertEquals(View.GONE, active[1].findViewById(R.id.tvOwnerName).getVisibility());
         assertEquals(View.GONE, active[1].findViewById(R.id.tvOwnerMobile).getVisibility());
@@ -64,7 +64,7 @@ public class VehicleTest extends Screens {
         AllVehicleActivity screen = vehicles(dashboard, R.id.btnAllVehicles);
         rows(screen.lvVehicle)[0].findViewById(R.id.tvVehicleStatus).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> "STATUS : INACTIVE".equals(text(screen.lvVehicle.getAdapter().getView(0, null, screen.lvVehicle), R.id.tvVehicleStatus)));
+        waitUntil(() -> "STATUS : INACTIVE".equals(text(row(screen.lvVehicle, 0), R.id.tvVehicleStatus)));
         assertEquals(2, rows(vehicles(dashboard, R.id.btnInactiveVehicles).lvVehicle).length);
     }
 
@@ -86,8 +86,8 @@ public class VehicleTest extends Screens {
         edit.btnSaveVehicle.performClick();
         waitUntil(edit::isFinishing);
         backTo(screen);
-        waitUntil(() -> "Traveller".equals(text(screen.lvVehicle.getAdapter().getView(2, null, screen.lvVehicle), R.id.tvVehicleName)));
-        View row = screen.lvVehicle.getAdapter().getView(2, null, screen.lvVehicle);
+        waitUntil(() -> "Traveller".equals(text(row(screen.lvVehicle, 2), R.id.tvVehicleName)));
+        View row = row(screen.lvVehicle, 2);
         assertEquals("Number : KA03ZZ0001", text(row, R.id.tvVehicleNumber));
         assertEquals("Prakash", text(row, R.id.tvOwnerName));
     }
@@ -111,12 +111,6 @@ public class VehicleTest extends Screens {
         waitUntil(upload::isFinishing);
 
         backTo(screen);
-        waitUntil(() -> {
-            try {
-                return imageWidth(screen.lvVehicle.getAdapter().getView(1, null, screen.lvVehicle)) == 5;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitUntil(() -> imageWidth(row(screen.lvVehicle, 1)) == 5);
     }
 }
