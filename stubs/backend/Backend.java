@@ -21,9 +21,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +45,7 @@ public class Backend {
     public final List<JSONObject> bookings = new ArrayList<>();
     final Map<String, byte[]> images = new HashMap<>();
     final Map<String, String> otps = new HashMap<>();
-    final Map<String, Boolean> otpVerified = new HashMap<>();
+    final Set<String> otpVerified = new HashSet<>();
     /** The OTP issued last, as printed on the console. */
     public String lastOtp;
     private final Random random = new Random();
@@ -194,12 +196,12 @@ public class Backend {
                 if (otp == null || !otp.equals(request.optString("otp"))) {
                     return reply(400, "Invalid OTP", null);
                 }
-                otpVerified.put(userNumber, true);
+                otpVerified.add(userNumber);
                 return reply(200, "OTP verified", null);
             }
             case "/user/resetPassword": {
                 String userNumber = request.optString("userNumber");
-                if (otpVerified.remove(userNumber) == null) {
+                if (!otpVerified.remove(userNumber)) {
                     return reply(400, "Please verify the OTP first", null);
                 }
                 otps.remove(userNumber);
