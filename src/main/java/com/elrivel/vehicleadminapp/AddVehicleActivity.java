@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -149,7 +148,7 @@ public class AddVehicleActivity extends AppCompatActivity implements View.OnClic
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             vehicleReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
             requestQueue.add(vehicleReq);
         } catch (Exception e) {

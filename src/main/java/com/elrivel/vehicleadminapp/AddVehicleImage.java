@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.io.ByteArrayOutputStream;
@@ -132,7 +131,7 @@ public class AddVehicleImage extends AppCompatActivity implements View.OnClickLi
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             imageReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
             requestQueue.add(imageReq);
         } catch (Exception e) {

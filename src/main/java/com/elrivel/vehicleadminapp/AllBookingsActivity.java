@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -125,6 +124,7 @@ public class AllBookingsActivity extends AppCompatActivity {
 
                             if (response.getJSONArray("result").length() == 0) {
                                 tvLoading.setText(CONSTANTS.NO_DATA_MSG);
+                                lvBookings.setAdapter(null);
                             } else {
                                 llProgressBar.setVisibility(View.GONE);
 
@@ -153,6 +153,7 @@ public class AllBookingsActivity extends AppCompatActivity {
                                     llProgressBar.setVisibility(View.VISIBLE);
                                     pbLoading.setVisibility(View.GONE);
                                     tvLoading.setText(CONSTANTS.NO_DATA_MSG);
+                                    lvBookings.setAdapter(null);
                                 }
 
                             }
@@ -184,8 +185,8 @@ public class AllBookingsActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            // Volley.newRequestQueue builds and starts a new queue on every call.
-            RequestQueue queue = Volley.newRequestQueue(AllBookingsActivity.this);
+            // Every call hands its request to the app's one queue.
+            RequestQueue queue = CONSTANTS.getRequestQueue(AllBookingsActivity.this);
             // 5000 ms timeout, one retry, backoff multiplier 1.0. The retry waits 5000 + 5000 ×
             // 1.0 = 10000 ms, so an unresponsive server fails after about 15 s in total.
             bookingList.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
@@ -452,7 +453,7 @@ public class AllBookingsActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(AllBookingsActivity.this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(AllBookingsActivity.this);
             bookingList.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
             queue.add(bookingList);
         } catch (Exception e) {

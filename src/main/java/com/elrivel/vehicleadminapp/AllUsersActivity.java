@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -110,6 +109,7 @@ public class AllUsersActivity extends AppCompatActivity {
                             // so tvLoading shows the no-data text.
                             if (response.getJSONArray("result").length() == 0) {
                                 tvLoading.setText(CONSTANTS.NO_DATA_MSG);
+                                lvUsers.setAdapter(null);
                             } else {
                                 llProgressBar.setVisibility(View.GONE);
                                 UsersAdapter vehicleListAdapter = new UsersAdapter(AllUsersActivity.this, response.getJSONArray("result"));
@@ -141,8 +141,8 @@ public class AllUsersActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            // Volley.newRequestQueue builds and starts a new queue on every call.
-            RequestQueue queue = Volley.newRequestQueue(AllUsersActivity.this);
+            // Every call hands its request to the app's one queue.
+            RequestQueue queue = CONSTANTS.getRequestQueue(AllUsersActivity.this);
             // 5000 ms timeout and one retry with multiplier 1.0, so the retry gets 10000 ms.
             userList.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
             queue.add(userList);

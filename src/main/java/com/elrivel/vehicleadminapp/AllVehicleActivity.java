@@ -30,7 +30,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 import com.squareup.picasso.Picasso;
 
@@ -140,6 +139,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                                     if (response.getJSONArray("result").length() == 0) {
 
                                         tvLoading.setText(CONSTANTS.NO_DATA_MSG);
+                                        lvVehicle.setAdapter(null);
 
                                     } else {
 
@@ -190,6 +190,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                                             llProgressBar.setVisibility(View.VISIBLE);
                                             pbLoading.setVisibility(View.GONE);
                                             tvLoading.setText(CONSTANTS.NO_DATA_MSG);
+                                            lvVehicle.setAdapter(null);
                                         }
                                     }
                                 } else {
@@ -229,7 +230,7 @@ public class AllVehicleActivity extends AppCompatActivity {
 
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             // Volley waits 5000 ms, then retries once with the timeout grown by the 1.0 multiplier
             // to 10000 ms. The error listener can therefore take about 15 seconds to fire, and the
             // POST may reach the server twice.
@@ -293,6 +294,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 progressDialog.dismiss();
+                                Toast.makeText(AllVehicleActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                             }
                         }
                     },
@@ -302,6 +304,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                             error.printStackTrace();
                             VolleyLog.d(" Volley Error", "Error: "+error.getMessage());
+                            Toast.makeText(AllVehicleActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                         }
                     }
             ){
@@ -318,7 +321,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
 
             // This uses the same policy as the list request: 5000 ms, then one retry at 10000 ms.
             // Because the target status is in the URL, a repeated request sets the same value

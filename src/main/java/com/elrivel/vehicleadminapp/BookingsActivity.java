@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -110,10 +109,11 @@ public class BookingsActivity extends AppCompatActivity {
                         switch (response.getInt("status")) {
                             case 200:
                                 // On an empty array only the spinner goes away. The container
-                                // stays visible so the no-data text shows, and any adapter set by
-                                // an earlier fetch stays on the list.
+                                // stays visible so the no-data text shows, and the rows of an
+                                // earlier fetch are taken off the list.
                                 if (response.getJSONArray("result").length() == 0) {
                                     tvLoading.setText(CONSTANTS.NO_DATA_MSG);
+                                    lvBookings.setAdapter(null);
                                 } else {
                                    llProgressBar.setVisibility(View.GONE);
                                    // Each successful fetch builds a new adapter over the returned
@@ -150,8 +150,8 @@ public class BookingsActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            // A new queue is created for every fetch, once in onCreate and again on each onResume.
-            RequestQueue requestQueue = Volley.newRequestQueue(BookingsActivity.this);
+            // A fetch is queued once in onCreate and again on each onResume.
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(BookingsActivity.this);
             // 5000 ms timeout, default retry count of one and backoff multiplier of 1. The first
             // try waits 5000 ms and the retry 10000 ms, so about 15 s pass before the error
             // listener runs.
@@ -233,13 +233,13 @@ public class BookingsActivity extends AppCompatActivity {
                 tvUserMobile.setText("Customer mobile : "+adptDataArr.getJSONObject(position).getJSONObject("user").getString("mobileNumber"));
                 tvUserName.setText("Customer : "+adptDataArr.getJSONObject(position).getJSONObject("user").getString("userName"));
                 tvBookingDateFromTo.setText("Booked from : "+adptDataArr.getJSONObject(position).getString("fromDate")+" To "+adptDataArr.getJSONObject(position).getString("toDate"));
-                if(adptDataArr.getJSONObject(position).getJSONObject("vehicle").getString("carOwner")=="null"){
+                if("null".equals(adptDataArr.getJSONObject(position).getJSONObject("vehicle").getString("carOwner"))){
                     tvVehicleOwner.setVisibility(View.GONE);
                 }else {
                     tvVehicleOwner.setText("Vehicle owner : "+ adptDataArr.getJSONObject(position).getJSONObject("vehicle").getString("carOwner"));
                 }
 
-                if(adptDataArr.getJSONObject(position).getJSONObject("vehicle").getString("mobile")=="null"){
+                if("null".equals(adptDataArr.getJSONObject(position).getJSONObject("vehicle").getString("mobile"))){
                     tvVehicleOwnerNo.setVisibility(View.GONE);
                 }else {
                     tvVehicleOwnerNo.setText("Owner number : "+ adptDataArr.getJSONObject(position).getJSONObject("vehicle").getString("mobile"));

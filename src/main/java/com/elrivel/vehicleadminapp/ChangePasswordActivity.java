@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -103,7 +102,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         } else if (etNewPassword.getText().toString().trim().isEmpty()) {
             etNewPassword.setError("Password cannot be empty");
             etNewPassword.requestFocus();
-        }else if (!etConfirmNewPassword.getText().toString().trim().equals(etNewPassword.getText().toString())) {
+        }else if (!etConfirmNewPassword.getText().toString().equals(etNewPassword.getText().toString())) {
             etConfirmNewPassword.setError("Password not matching");
             etConfirmNewPassword.requestFocus();
         } else {
@@ -150,9 +149,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                                     break;
                             }
                         } catch (Exception e) {
-                            // A malformed response is only printed. The dialog is already
-                            // dismissed and the user sees no message.
+                            // A malformed response is printed and the generic message shown.
                             e.printStackTrace();
+                            Toast.makeText(ChangePasswordActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -170,10 +169,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                         return headers;
                     }
                 };
-                RequestQueue requestQueue = Volley.newRequestQueue(ChangePasswordActivity.this);
-                // On a timeout Volley resends the same POST, so the server may receive the change
-                // request twice.
-                pwdReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                RequestQueue requestQueue = CONSTANTS.getRequestQueue(ChangePasswordActivity.this);
+                // No retry: a resent change would carry the old password that the first one
+                // already replaced.
+                pwdReq.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(pwdReq);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -108,10 +107,11 @@ public class FeedbackActivity extends AppCompatActivity {
                         switch (response.getInt("status")) {
                             case 200:
                                 // With no records the spinner hides but the container stays so the
-                                // no-data text is visible. A list from an earlier fetch stays in
-                                // place.
+                                // no-data text is visible. A list from an earlier fetch is taken
+                                // away.
                                 if (response.getJSONArray("result").length() == 0) {
                                     tvLoading.setText(CONSTANTS.NO_DATA_MSG);
+                                    lvVehicle.setAdapter(null);
                                 } else {
                                    llProgressBar.setVisibility(View.GONE);
                                    // A new adapter replaces the rows on every successful fetch.
@@ -147,7 +147,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(FeedbackActivity.this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(FeedbackActivity.this);
             // 5000 ms first attempt plus one retry at 10000 ms gives about 15 s before the error
             // listener runs.
             vehicleReq.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -232,18 +232,18 @@ public class FeedbackActivity extends AppCompatActivity {
                 tvVehicleDesc.setText("Description : "+ adptDataArr.getJSONObject(position).getString("description"));
                 tvVehicleCapacity.setText("Seating capacity : "+adptDataArr.getJSONObject(position).getString("seatingCapacity"));
                 tvVehicleNumber.setText("Number : "+adptDataArr.getJSONObject(position).getString("vehicleNumber"));
-                if(adptDataArr.getJSONObject(position).getString("vehicleName")=="null"){
+                if("null".equals(adptDataArr.getJSONObject(position).getString("vehicleName"))){
                     tvVehicleName.setVisibility(View.GONE);
                 }else {
                     tvVehicleName.setText(adptDataArr.getJSONObject(position).getString("vehicleName"));
                 }
 
-                if(adptDataArr.getJSONObject(position).getString("mobile")=="null"){
+                if("null".equals(adptDataArr.getJSONObject(position).getString("mobile"))){
                     tvOwnerMobile.setVisibility(View.GONE);
                 }else {
                     tvOwnerMobile.setText("Mobile : "+adptDataArr.getJSONObject(position).getString("mobile"));
                 }
-                if(adptDataArr.getJSONObject(position).getString("carOwner")=="null"){
+                if("null".equals(adptDataArr.getJSONObject(position).getString("carOwner"))){
                     tvOwnerName.setVisibility(View.GONE);
                 }else {
                     tvOwnerName.setText(adptDataArr.getJSONObject(position).getString("carOwner"));

@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -256,7 +255,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                     return params;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             // 5000 ms timeout, one retry, backoff multiplier 1.0. The retry waits 5000 + 5000 ×
             // 1.0 = 10000 ms, so about 15 s can pass before the error listener runs. A retry sends
             // the same POST body again.

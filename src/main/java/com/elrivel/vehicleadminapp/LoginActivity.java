@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import java.util.HashMap;
@@ -177,7 +176,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         return params;
                     }
                 };
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
+                RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
                 // Same policy as the reset screen: 5 s timeout, then one retry at 10 s.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
                 requestQueue.add(jsonObjectRequest);

@@ -1,11 +1,14 @@
 package com.elrivel.vehicleadminapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+
+import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,13 +46,20 @@ public class BookingTest extends Screens {
 
     @Test
     public void listsTodaysBookings() throws Exception {
-        View[] today = rows(open(adminDashboard(), R.id.btnTodaysBookings, BookingsActivity.class).lvBookings);
+        BookingsActivity screen = open(adminDashboard(), R.id.btnTodaysBookings, BookingsActivity.class);
+        View[] today = rows(screen.lvBookings);
         assertEquals(2, today.length);
         for (View row : today) {
             assertEquals("Date : " + LocalDate.now(), text(row, R.id.tvBookingDate));
         }
         assertEquals("Vehicle owner : Suresh", text(today[0], R.id.tvVehicleOwner));
         assertEquals(View.GONE, today[1].findViewById(R.id.tvVehicleOwner).getVisibility());
+
+        // The server has none left for today when the user comes back: no row stays.
+        backend.bookings.clear();
+        backTo(screen);
+        waitUntil(() -> CONSTANTS.NO_DATA_MSG.contentEquals(screen.tvLoading.getText()));
+        assertNull(screen.lvBookings.getAdapter());
     }
 
     @Test

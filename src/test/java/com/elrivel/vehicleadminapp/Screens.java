@@ -2,6 +2,7 @@ package com.elrivel.vehicleadminapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -38,6 +42,12 @@ public abstract class Screens {
         backend = Backend.start(Backend.PORT);
         // The user granted what the sign-in screen asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AccountTest.PERMISSIONS);
+    }
+
+    /** Every screen sends through the app's one request queue, so its four dispatchers are all. */
+    @After
+    public void noRequestQueuePilesUp() {
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
     }
 
     /** Lets the main looper run, and the clock move, until the condition holds (10 s at most). */

@@ -1,6 +1,7 @@
 package com.elrivel.vehicleadminapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.elrivel.vehicleadminapp.utils.CONSTANTS;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +69,15 @@ public class VehicleTest extends Screens {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "STATUS : INACTIVE".equals(text(row(screen.lvVehicle, 0), R.id.tvVehicleStatus)));
         assertEquals(2, rows(vehicles(dashboard, R.id.btnInactiveVehicles).lvVehicle).length);
+    }
+
+    @Test
+    public void switchingTheOnlyInactiveVehicleEmptiesThatList() throws Exception {
+        AllVehicleActivity screen = vehicles(adminDashboard(), R.id.btnInactiveVehicles);
+        rows(screen.lvVehicle)[0].findViewById(R.id.tvVehicleStatus).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> CONSTANTS.NO_DATA_MSG.contentEquals(screen.tvLoading.getText()));
+        assertNull(screen.lvVehicle.getAdapter());
     }
 
     @Test

@@ -6,6 +6,9 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.util.Patterns;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,6 +43,16 @@ public class CONSTANTS {
     public static final String URL_CANCEL_BOOKING = BASE_URL + "booking/status";
     public static final String URL_LIST_TODAYS_BOOKING = BASE_URL + "booking/today";
     public static final String URL_LIST_FEEDBACK = BASE_URL + "booking/feedback";
+
+    private static RequestQueue requestQueue;
+
+    /** The app's one request queue, started on first use and kept for every screen's requests. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static boolean haveNetworkConnection(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
