@@ -235,9 +235,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                     Toast.makeText(ForgotPasswordActivity.this, response.getString("message"), Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
-                                // A missing "status" or "message" key ends up here with no toast,
-                                // only a stack trace.
+                                // A missing "status" or "message" key ends up here with the
+                                // generic toast.
                                 e.printStackTrace();
+                                Toast.makeText(ForgotPasswordActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                             }
                         }
                     }, new com.android.volley.Response.ErrorListener() {

@@ -157,8 +157,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     // Also reached when a response lacks "status" or "result"; the
-                                    // user then gets no message.
+                                    // user then gets the generic message.
                                     progressDialog.dismiss();
+                                    Toast.makeText(LoginActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, new com.android.volley.Response.ErrorListener() {
