@@ -131,6 +131,7 @@ public class AddVehicleActivity extends AppCompatActivity implements View.OnClic
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(AddVehicleActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {

@@ -114,6 +114,7 @@ public class AddVehicleImage extends AppCompatActivity implements View.OnClickLi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(AddVehicleImage.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {
