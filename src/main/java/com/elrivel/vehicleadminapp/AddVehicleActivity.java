@@ -42,7 +42,7 @@ public class AddVehicleActivity extends AppCompatActivity implements View.OnClic
         try {
             setContentView(R.layout.activity_add_vehicle);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle("Edit vehicle");
@@ -54,14 +54,14 @@ public class AddVehicleActivity extends AppCompatActivity implements View.OnClic
                 }
             });
 
-            etVehicleName = (EditText) findViewById(R.id.etVehicleName);
-            etVehicleNumber = (EditText) findViewById(R.id.etVehicleNumber);
-            etRateCard = (EditText) findViewById(R.id.etRateCard);
-            etDescription = (EditText) findViewById(R.id.etDescription);
-            etSeatingCapacity = (EditText) findViewById(R.id.etSeatingCapacity);
-            etCarOwner = (EditText) findViewById(R.id.etCarOwner);
-            etOwnerMobile = (EditText) findViewById(R.id.etOwnerMobile);
-            btnSaveVehicle = (Button) findViewById(R.id.btnSaveVehicle);
+            etVehicleName = findViewById(R.id.etVehicleName);
+            etVehicleNumber = findViewById(R.id.etVehicleNumber);
+            etRateCard = findViewById(R.id.etRateCard);
+            etDescription = findViewById(R.id.etDescription);
+            etSeatingCapacity = findViewById(R.id.etSeatingCapacity);
+            etCarOwner = findViewById(R.id.etCarOwner);
+            etOwnerMobile = findViewById(R.id.etOwnerMobile);
+            btnSaveVehicle = findViewById(R.id.btnSaveVehicle);
             btnSaveVehicle.setOnClickListener(this);
 
             vehicleObject = new JSONObject(getIntent().getStringExtra("vehicle_data"));

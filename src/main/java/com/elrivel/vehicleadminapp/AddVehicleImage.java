@@ -43,7 +43,7 @@ public class AddVehicleImage extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_add_vehicle_image);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle("Add image");
@@ -55,7 +55,7 @@ public class AddVehicleImage extends AppCompatActivity implements View.OnClickLi
                 }
             });
             vehicleId = getIntent().getStringExtra("vehicleId");
-            btnChooseImage = (Button) findViewById(R.id.btnChooseImage);
+            btnChooseImage = findViewById(R.id.btnChooseImage);
             btnChooseImage.setOnClickListener(this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -59,7 +59,7 @@ public class AllVehicleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_all_vehicle);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             // The Up arrow finishes this activity through the listener below.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -73,10 +73,10 @@ public class AllVehicleActivity extends AppCompatActivity {
             });
             userObject = CONSTANTS.getSession(this);
 
-            lvVehicle = (ListView)findViewById(R.id.lvVehicle);
-            tvLoading = (TextView)findViewById(R.id.tvLoading);
-            llProgressBar = (LinearLayout)findViewById(R.id.llProgressBar);
-            pbLoading = (ProgressBar)findViewById(R.id.pbLoading);
+            lvVehicle = findViewById(R.id.lvVehicle);
+            tvLoading = findViewById(R.id.tvLoading);
+            llProgressBar = findViewById(R.id.llProgressBar);
+            pbLoading = findViewById(R.id.pbLoading);
 
             // The filter recognises "true" (active) and "false" (inactive); any other value lists
             // every vehicle.
@@ -401,18 +401,18 @@ public class AllVehicleActivity extends AppCompatActivity {
 
             try {
 
-                final ImageView ivVehicle = (ImageView) vi.findViewById(R.id.ivVehicle);
-                TextView tvStatus = (TextView) vi.findViewById(R.id.tvVehicleStatus);
-                TextView tvRate = (TextView) vi.findViewById(R.id.tvVehicleRateCard);
-                TextView tvDescription = (TextView) vi.findViewById(R.id.tvVehicleDesc);
-                TextView tvVehicleCapacity = (TextView) vi.findViewById(R.id.tvVehicleCapacity);
-                TextView tvNumber = (TextView) vi.findViewById(R.id.tvVehicleNumber);
-                TextView tvVehicleName = (TextView) vi.findViewById(R.id.tvVehicleName);
+                final ImageView ivVehicle = vi.findViewById(R.id.ivVehicle);
+                TextView tvStatus = vi.findViewById(R.id.tvVehicleStatus);
+                TextView tvRate = vi.findViewById(R.id.tvVehicleRateCard);
+                TextView tvDescription = vi.findViewById(R.id.tvVehicleDesc);
+                TextView tvVehicleCapacity = vi.findViewById(R.id.tvVehicleCapacity);
+                TextView tvNumber = vi.findViewById(R.id.tvVehicleNumber);
+                TextView tvVehicleName = vi.findViewById(R.id.tvVehicleName);
 
-                TextView tvOwnerMobile = (TextView) vi.findViewById(R.id.tvOwnerMobile);
-                TextView tvOwnerName = (TextView) vi.findViewById(R.id.tvOwnerName);
+                TextView tvOwnerMobile = vi.findViewById(R.id.tvOwnerMobile);
+                TextView tvOwnerName = vi.findViewById(R.id.tvOwnerName);
 
-                TextView tvAddImg = (TextView) vi.findViewById(R.id.tvAddImage);
+                TextView tvAddImg = vi.findViewById(R.id.tvAddImage);
 
 
 

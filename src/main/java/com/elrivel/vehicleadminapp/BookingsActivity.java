@@ -50,7 +50,7 @@ public class BookingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try{
             setContentView(R.layout.activity_all_vehicle);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
 
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -67,10 +67,10 @@ public class BookingsActivity extends AppCompatActivity {
             // If the session has no "userNumber", getString throws. The catch below then shows the
             // generic message and no request is sent.
             userObject = CONSTANTS.getSession(this);
-            lvBookings = (ListView)findViewById(R.id.lvVehicle);
-            tvLoading = (TextView)findViewById(R.id.tvLoading);
-            llProgressBar =(LinearLayout)findViewById(R.id.llProgressBar);
-            pbLoading = (ProgressBar)findViewById(R.id.pbLoading);
+            lvBookings = findViewById(R.id.lvVehicle);
+            tvLoading = findViewById(R.id.tvLoading);
+            llProgressBar = findViewById(R.id.llProgressBar);
+            pbLoading = findViewById(R.id.pbLoading);
             // onResume runs this same check and fetch every time the screen comes to the front,
             // including right after this first start.
             if (CONSTANTS.haveNetworkConnection(this)) {
@@ -213,15 +213,15 @@ public class BookingsActivity extends AppCompatActivity {
             // null parent, the root layout params from the XML are not applied.
             convertView = layoutInflater.inflate(R.layout.booking_list_item, null);
             try{
-                final TextView tvBookingAddr = (TextView)convertView.findViewById(R.id.tvBookingAddr);
-                final TextView tvBookingDate = (TextView)convertView.findViewById(R.id.tvBookingDate);
-                final TextView tvUserMobile = (TextView) convertView.findViewById(R.id.tvUserMobile);
-                final TextView tvUserName = (TextView) convertView.findViewById(R.id.tvUserName);
-                final TextView tvVehicleOwner = (TextView) convertView.findViewById(R.id.tvVehicleOwner);
-                final TextView tvVehicleName = (TextView) convertView.findViewById(R.id.tvVehicleName);
-                final TextView tvVehicleOwnerNo = (TextView) convertView.findViewById(R.id.tvVehicleOwnerNo);
-                final TextView tvBookingTime = (TextView) convertView.findViewById(R.id.tvBookingTime);
-                final TextView tvBookingDateFromTo = (TextView)convertView.findViewById(R.id.tvBookingDateFromTo);
+                final TextView tvBookingAddr = convertView.findViewById(R.id.tvBookingAddr);
+                final TextView tvBookingDate = convertView.findViewById(R.id.tvBookingDate);
+                final TextView tvUserMobile = convertView.findViewById(R.id.tvUserMobile);
+                final TextView tvUserName = convertView.findViewById(R.id.tvUserName);
+                final TextView tvVehicleOwner = convertView.findViewById(R.id.tvVehicleOwner);
+                final TextView tvVehicleName = convertView.findViewById(R.id.tvVehicleName);
+                final TextView tvVehicleOwnerNo = convertView.findViewById(R.id.tvVehicleOwnerNo);
+                final TextView tvBookingTime = convertView.findViewById(R.id.tvBookingTime);
+                final TextView tvBookingDateFromTo = convertView.findViewById(R.id.tvBookingDateFromTo);
 
                 // Any missing key throws here. The catch below still returns the row, so fields
                 // set before the failure keep their text and later ones keep the layout defaults.

@@ -47,7 +47,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             // Keeps the keyboard closed when the screen opens until a field is tapped.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
 
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -61,10 +61,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                 }
             });
 
-            etNewPassword = (EditText)findViewById(R.id.etNewPassword);
-            etConfirmNewPassword = (EditText)findViewById(R.id.etConfirmNewPassword);
-            etOldPassword = (EditText)findViewById(R.id.etOldPassword);
-            btnChangePassword = (Button)findViewById(R.id.btnChangePassword);
+            etNewPassword = findViewById(R.id.etNewPassword);
+            etConfirmNewPassword = findViewById(R.id.etConfirmNewPassword);
+            etOldPassword = findViewById(R.id.etOldPassword);
+            btnChangePassword = findViewById(R.id.btnChangePassword);
             btnChangePassword.setOnClickListener(this);
             userObject = CONSTANTS.getSession(this);
             // The success handler clears keys in this preferences file, so it has to be the same

@@ -49,7 +49,7 @@ public class FeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try{
             setContentView(R.layout.activity_all_vehicle);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
 
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,10 +66,10 @@ public class FeedbackActivity extends AppCompatActivity {
             // A session without "userNumber" makes getString throw. The catch shows the generic
             // message and nothing is fetched.
             userObject = CONSTANTS.getSession(this);
-            lvVehicle = (ListView)findViewById(R.id.lvVehicle);
-            tvLoading = (TextView)findViewById(R.id.tvLoading);
-            llProgressBar =(LinearLayout)findViewById(R.id.llProgressBar);
-            pbLoading = (ProgressBar)findViewById(R.id.pbLoading);
+            lvVehicle = findViewById(R.id.lvVehicle);
+            tvLoading = findViewById(R.id.tvLoading);
+            llProgressBar = findViewById(R.id.llProgressBar);
+            pbLoading = findViewById(R.id.pbLoading);
             // onResume repeats this fetch each time the screen returns to the front, including the
             // first start.
             if (CONSTANTS.haveNetworkConnection(this)) {
@@ -208,16 +208,16 @@ public class FeedbackActivity extends AppCompatActivity {
             // lists inflates on every bind.
             convertView = layoutInflater.inflate(R.layout.feedback_list_item, null);
             try{
-                final ImageView ivVehicle = (ImageView) convertView.findViewById(R.id.ivVehicle);
-                final TextView tvVehicleStatus = (TextView)   convertView.findViewById(R.id.tvVehicleStatus);
-                final TextView tvVehicleRateCard = (TextView) convertView.findViewById(R.id.tvVehicleRateCard);
-                final TextView tvVehicleDesc = (TextView) convertView.findViewById(R.id.tvVehicleDesc);
-                final TextView tvVehicleCapacity = (TextView) convertView.findViewById(R.id.tvVehicleCapacity);
-                final TextView tvVehicleNumber = (TextView) convertView.findViewById(R.id.tvVehicleNumber);
-                final TextView tvVehicleName = (TextView) convertView.findViewById(R.id.tvVehicleName);
-                final TextView tvOwnerMobile = (TextView) convertView.findViewById(R.id.tvOwnerMobile);
-                final TextView tvOwnerName = (TextView) convertView.findViewById(R.id.tvOwnerName);
-                final TextView tvAddImage = (TextView) convertView.findViewById(R.id.tvAddImage);
+                final ImageView ivVehicle = convertView.findViewById(R.id.ivVehicle);
+                final TextView tvVehicleStatus = convertView.findViewById(R.id.tvVehicleStatus);
+                final TextView tvVehicleRateCard = convertView.findViewById(R.id.tvVehicleRateCard);
+                final TextView tvVehicleDesc = convertView.findViewById(R.id.tvVehicleDesc);
+                final TextView tvVehicleCapacity = convertView.findViewById(R.id.tvVehicleCapacity);
+                final TextView tvVehicleNumber = convertView.findViewById(R.id.tvVehicleNumber);
+                final TextView tvVehicleName = convertView.findViewById(R.id.tvVehicleName);
+                final TextView tvOwnerMobile = convertView.findViewById(R.id.tvOwnerMobile);
+                final TextView tvOwnerName = convertView.findViewById(R.id.tvOwnerName);
+                final TextView tvAddImage = convertView.findViewById(R.id.tvAddImage);
 
                 // getBoolean also accepts the strings "true" and "false". A missing or other value
                 // throws, and every field below keeps its layout default.

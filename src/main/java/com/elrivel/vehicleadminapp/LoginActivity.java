@@ -56,15 +56,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_login);
-            tvForgotPassword = (TextView) findViewById(R.id.tvForgotPassword);
-            btnLogin = (Button) findViewById(R.id.btnLogin);
+            tvForgotPassword = findViewById(R.id.tvForgotPassword);
+            btnLogin = findViewById(R.id.btnLogin);
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
             );
-            llParentLayout = (LinearLayout) findViewById(R.id.llParentLayout);
+            llParentLayout = findViewById(R.id.llParentLayout);
             btnLogin.setOnClickListener(this);
-            etPassword = (EditText) findViewById(R.id.etPassword);
-            etEmail = (EditText) findViewById(R.id.etEmail);
+            etPassword = findViewById(R.id.etPassword);
+            etEmail = findViewById(R.id.etEmail);
             // Private prefs file that saveSession writes the session into.
             prefs = getSharedPreferences("VAAPP", MODE_PRIVATE);
             tvForgotPassword.setOnClickListener(this);
