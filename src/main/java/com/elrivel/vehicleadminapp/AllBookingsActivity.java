@@ -80,7 +80,7 @@ public class AllBookingsActivity extends AppCompatActivity {
             bookingType = getIntent().getStringExtra("bookingType");
 
             if (CONSTANTS.haveNetworkConnection(AllBookingsActivity.this)) {
-                getTodaysBookings(userObject.getString("userNumber"));
+                getAllBookings(userObject.getString("userNumber"));
             } else {
                 Toast.makeText(AllBookingsActivity.this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
             }
@@ -95,7 +95,7 @@ public class AllBookingsActivity extends AppCompatActivity {
      * The request body only sets ordering, so the server returns every booking in descending
      * bookingId order. The Cancel filter is applied here on the client.
      */
-    private void getTodaysBookings(final String userNumber) {
+    private void getAllBookings(final String userNumber) {
         try {
 
             // Container and spinner are both shown first; each response path below decides which
@@ -108,8 +108,7 @@ public class AllBookingsActivity extends AppCompatActivity {
             bookingObj.put("orderType", "DESC");
 
             CONSTANTS.printLog("all booking list urlll " + CONSTANTS.URL_LIST_ALL_BOOKING + " booking obj " + bookingObj.toString());
-            JsonObjectRequest bookingList;
-            bookingList = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_LIST_ALL_BOOKING,
+            JsonObjectRequest bookingList = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_LIST_ALL_BOOKING,
                     bookingObj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -207,7 +206,7 @@ public class AllBookingsActivity extends AppCompatActivity {
         super.onResume();
         try {
             if (CONSTANTS.haveNetworkConnection(AllBookingsActivity.this)) {
-                getTodaysBookings(userObject.getString("userNumber"));
+                getAllBookings(userObject.getString("userNumber"));
             } else {
                 Toast.makeText(AllBookingsActivity.this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
             }
@@ -229,7 +228,7 @@ public class AllBookingsActivity extends AppCompatActivity {
         public BookingAdapter(FragmentActivity activity, JSONArray allBookingArr) {
             this.activity = activity;
             this.adptDataArr = allBookingArr;
-            AllBookingsActivity.BookingAdapter.this.layoutInflater = LayoutInflater.from(activity);
+            this.layoutInflater = LayoutInflater.from(activity);
         }
 
         @Override
@@ -318,15 +317,15 @@ public class AllBookingsActivity extends AppCompatActivity {
                     tvTripFeedback.setVisibility(View.GONE);
                 } else {
 
-                    String feedbackAndRatng = "";
+                    String feedbackAndRating = "";
 
                     // Example: noOfStars "4" and feedBack "Smooth ride" give "Feedback : 4 Stars,
                     // Smooth ride". An empty noOfStars drops the star part.
                     if (!adptDataArr.getJSONObject(position).getString("noOfStars").isEmpty()) {
-                        feedbackAndRatng = adptDataArr.getJSONObject(position).getString("noOfStars") + " Stars, ";
+                        feedbackAndRating = adptDataArr.getJSONObject(position).getString("noOfStars") + " Stars, ";
                     }
-                    feedbackAndRatng = feedbackAndRatng + adptDataArr.getJSONObject(position).getString("feedBack");
-                    tvTripFeedback.setText("Feedback : " + feedbackAndRatng);
+                    feedbackAndRating = feedbackAndRating + adptDataArr.getJSONObject(position).getString("feedBack");
+                    tvTripFeedback.setText("Feedback : " + feedbackAndRating);
                 }
 
                 tvCancelBooking.setOnClickListener(new View.OnClickListener() {
@@ -409,20 +408,19 @@ public class AllBookingsActivity extends AppCompatActivity {
             bookingObj.accumulate("status", "Complete");
 
             CONSTANTS.printLog("cancel booking urlll " + CONSTANTS.URL_CANCEL_BOOKING + " booking obj " + bookingObj.toString());
-            JsonObjectRequest bookingList;
-            bookingList = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_CANCEL_BOOKING,
+            JsonObjectRequest cancelReq = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_CANCEL_BOOKING,
                     bookingObj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
-                        // The spinner is hidden here and shown again by getTodaysBookings on
+                        // The spinner is hidden here and shown again by getAllBookings on
                         // success.
                         pbLoading.setVisibility(View.GONE);
                         CONSTANTS.printLog("response of cancel bookings " + response.toString());
                         if (response.getInt("status") == 200) {
 
                             if (CONSTANTS.haveNetworkConnection(AllBookingsActivity.this)) {
-                                getTodaysBookings(userObject.getString("userNumber"));
+                                getAllBookings(userObject.getString("userNumber"));
                             } else {
                                 Toast.makeText(AllBookingsActivity.this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
                             }
@@ -454,8 +452,8 @@ public class AllBookingsActivity extends AppCompatActivity {
                 }
             };
             RequestQueue queue = CONSTANTS.getRequestQueue(AllBookingsActivity.this);
-            bookingList.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
-            queue.add(bookingList);
+            cancelReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+            queue.add(cancelReq);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(AllBookingsActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();

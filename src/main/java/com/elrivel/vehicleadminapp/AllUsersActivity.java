@@ -95,8 +95,7 @@ public class AllUsersActivity extends AppCompatActivity {
             userObj.put("roleId", userRoleId);
 
             CONSTANTS.printLog("users list urlll " + CONSTANTS.URL_LIST_USERS + " users obj " + userObj.toString());
-            JsonObjectRequest userList;
-            userList = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_LIST_USERS,
+            JsonObjectRequest userList = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_LIST_USERS,
                     userObj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -112,8 +111,8 @@ public class AllUsersActivity extends AppCompatActivity {
                                 lvUsers.setAdapter(null);
                             } else {
                                 llProgressBar.setVisibility(View.GONE);
-                                UsersAdapter vehicleListAdapter = new UsersAdapter(AllUsersActivity.this, response.getJSONArray("result"));
-                                lvUsers.setAdapter(vehicleListAdapter);
+                                UsersAdapter usersAdapter = new UsersAdapter(AllUsersActivity.this, response.getJSONArray("result"));
+                                lvUsers.setAdapter(usersAdapter);
                             }
                         } else {
                             tvLoading.setText(response.getString("message"));
@@ -183,7 +182,7 @@ public class AllUsersActivity extends AppCompatActivity {
 
             this.activity = activity;
             this.adptDataArr = result;
-            UsersAdapter.this.layoutInflater = LayoutInflater.from(activity);
+            this.layoutInflater = LayoutInflater.from(activity);
         }
 
         @Override

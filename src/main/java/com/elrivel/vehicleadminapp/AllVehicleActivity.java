@@ -149,7 +149,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                                         // the no-data text.
                                         llProgressBar.setVisibility(View.GONE);
 
-                                        JSONArray arr_activity = new JSONArray();
+                                        JSONArray vehicleArr = new JSONArray();
 
                                         // Matching ignores case, so "TRUE" also selects active
                                         // vehicles. If the extra was absent, activeStatus is null,
@@ -162,28 +162,28 @@ public class AllVehicleActivity extends AppCompatActivity {
                                             if(activeStatus.equalsIgnoreCase("true")){
                                                 // active vehicles
                                                 if(response.getJSONArray("result").getJSONObject(i).getBoolean("activeStatus")){
-                                                    arr_activity.put(response.getJSONArray("result").getJSONObject(i));
+                                                    vehicleArr.put(response.getJSONArray("result").getJSONObject(i));
                                                 }
                                             }
                                             else if(activeStatus.equalsIgnoreCase("false")){
 
                                                 //inactive vehicles
                                                 if(!response.getJSONArray("result").getJSONObject(i).getBoolean("activeStatus")){
-                                                    arr_activity.put(response.getJSONArray("result").getJSONObject(i));
+                                                    vehicleArr.put(response.getJSONArray("result").getJSONObject(i));
                                                 }
                                             }
                                             else {
                                                 // any other filter value: all vehicles
-                                                arr_activity.put(response.getJSONArray("result").getJSONObject(i));
+                                                vehicleArr.put(response.getJSONArray("result").getJSONObject(i));
                                             }
                                         }
 
                                         // A new adapter is set only when at least one vehicle
                                         // matches the filter.
-                                        if (arr_activity.length() > 0) {
+                                        if (vehicleArr.length() > 0) {
 
-                                            VehicleAdapter sadapter = new VehicleAdapter(AllVehicleActivity.this, arr_activity);
-                                            lvVehicle.setAdapter(sadapter);
+                                            VehicleAdapter vehicleAdapter = new VehicleAdapter(AllVehicleActivity.this, vehicleArr);
+                                            lvVehicle.setAdapter(vehicleAdapter);
 
 
                                         } else {
@@ -251,7 +251,7 @@ public class AllVehicleActivity extends AppCompatActivity {
 
             // The target status is part of the path: id "12" with false gives
             // URL_VEHICLE_STATUS_CHANGE + "12/false".
-            String cron_url = CONSTANTS.URL_VEHICLE_STATUS_CHANGE+vehicle_id+"/"+status;
+            String statusUrl = CONSTANTS.URL_VEHICLE_STATUS_CHANGE+vehicle_id+"/"+status;
 
             CONSTANTS.printLog("vehicles status update urlll " + CONSTANTS.URL_UPDATE_VEHICLE+ " vehicle obj ");
 
@@ -263,9 +263,9 @@ public class AllVehicleActivity extends AppCompatActivity {
             progressDialog.show();
 
 
-            CONSTANTS.printLog(" status chnge counts data " + cron_url);
+            CONSTANTS.printLog(" status chnge counts data " + statusUrl);
             StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                    cron_url,
+                    statusUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -368,10 +368,10 @@ public class AllVehicleActivity extends AppCompatActivity {
         LayoutInflater layoutInflater;
 
 
-        public VehicleAdapter(FragmentActivity oc_cl_activity, JSONArray arr_activity) {
-            activity = oc_cl_activity;
-            adptDataArr = arr_activity;
-            layoutInflater = LayoutInflater.from(oc_cl_activity);
+        public VehicleAdapter(FragmentActivity activity, JSONArray vehicleArr) {
+            this.activity = activity;
+            adptDataArr = vehicleArr;
+            layoutInflater = LayoutInflater.from(activity);
         }
 
         @Override
@@ -481,7 +481,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                             if(CONSTANTS.haveNetworkConnection(AllVehicleActivity.this)) {
                                 // The adapter's activity is the dialog context, so the dialog
                                 // belongs to this screen.
-                                AlertDialog.Builder new_notification = new AlertDialog.Builder(activity).setTitle("Action")
+                                AlertDialog.Builder statusDialog = new AlertDialog.Builder(activity).setTitle("Action")
                                         .setMessage("Do you really want to change vehicle status ")
                                         .setNegativeButton("NO", null)
                                         .setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -509,7 +509,7 @@ public class AllVehicleActivity extends AppCompatActivity {
                                             }
                                         }
                                         ).setCancelable(true);
-                                new_notification.create().show();
+                                statusDialog.create().show();
 
                             }
                             else {

@@ -93,10 +93,10 @@ public class FeedbackActivity extends AppCompatActivity {
             // container.
             llProgressBar.setVisibility(View.VISIBLE);
             pbLoading.setVisibility(View.VISIBLE);
-            JSONObject vehicleObj = new JSONObject();
-            CONSTANTS.printLog("feedbacks list urlll "+ CONSTANTS.URL_LIST_FEEDBACK+" feedback obj "+vehicleObj.toString());
+            JSONObject feedbackObj = new JSONObject();
+            CONSTANTS.printLog("feedbacks list urlll "+ CONSTANTS.URL_LIST_FEEDBACK+" feedback obj "+feedbackObj.toString());
 
-            JsonObjectRequest vehicleReq = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_LIST_FEEDBACK, vehicleObj, new Response.Listener<JSONObject>() {
+            JsonObjectRequest feedbackReq = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_LIST_FEEDBACK, feedbackObj, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -150,8 +150,8 @@ public class FeedbackActivity extends AppCompatActivity {
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(FeedbackActivity.this);
             // 5000 ms first attempt plus one retry at 10000 ms gives about 15 s before the error
             // listener runs.
-            vehicleReq.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue.add(vehicleReq);
+            feedbackReq.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(feedbackReq);
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(FeedbackActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG,Toast.LENGTH_LONG).show();

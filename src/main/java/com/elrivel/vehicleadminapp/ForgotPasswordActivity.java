@@ -101,10 +101,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                         } else {
                             // On a fresh object, accumulate behaves like put because no key
                             // repeats.
-                            JSONObject order = new JSONObject();
-                            order.accumulate("userNumber", this.userNumber);
-                            order.accumulate("password", etRPassword.getText().toString());
-                            networkCall(CONSTANTS.URL_RESET_PASSWORD, order);
+                            JSONObject requestObj = new JSONObject();
+                            requestObj.accumulate("userNumber", this.userNumber);
+                            requestObj.accumulate("password", etRPassword.getText().toString());
+                            networkCall(CONSTANTS.URL_RESET_PASSWORD, requestObj);
                         }
                     } else {
                         Toast.makeText(this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
@@ -131,10 +131,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                             etVerifyOTP.setError("Please enter otp");
                             etVerifyOTP.requestFocus();
                         } else {
-                            JSONObject order = new JSONObject();
-                            order.accumulate("userNumber", this.userNumber);
-                            order.accumulate("otp", etVerifyOTP.getText().toString());
-                            networkCall(CONSTANTS.URL_VERIFY_OTP, order);
+                            JSONObject requestObj = new JSONObject();
+                            requestObj.accumulate("userNumber", this.userNumber);
+                            requestObj.accumulate("otp", etVerifyOTP.getText().toString());
+                            networkCall(CONSTANTS.URL_VERIFY_OTP, requestObj);
                         }
                     } else {
                         Toast.makeText(this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
@@ -150,9 +150,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                     if (CONSTANTS.haveNetworkConnection(this)) {
                         // Resend carries only the user number. The server response is handled by
                         // the generic success branch, which shows the message and changes no step.
-                        JSONObject order = new JSONObject();
-                        order.accumulate("userNumber", this.userNumber);
-                        networkCall(CONSTANTS.URL_RESEND_OTP, order);
+                        JSONObject requestObj = new JSONObject();
+                        requestObj.accumulate("userNumber", this.userNumber);
+                        networkCall(CONSTANTS.URL_RESEND_OTP, requestObj);
                     } else {
                         Toast.makeText(this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
                     }
@@ -175,9 +175,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                 etFPEmail.setError("Please enter valid email id");
                 etFPEmail.requestFocus();
             } else {
-                JSONObject order = new JSONObject();
-                order.accumulate("email", etFPEmail.getText().toString());
-                networkCall(CONSTANTS.URL_FORGOT_PASSWORD, order);
+                JSONObject requestObj = new JSONObject();
+                requestObj.accumulate("email", etFPEmail.getText().toString());
+                networkCall(CONSTANTS.URL_FORGOT_PASSWORD, requestObj);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -192,10 +192,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * the write may still be pending when MainActivity starts.
      */
     private void saveSession(String result) {
-        SharedPreferences.Editor editpre = prefs.edit();
-        editpre.putString("vaApp", result);
-        editpre.putBoolean("PREVIOUSLY_STARTED_VA_APP", Boolean.TRUE);
-        editpre.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("vaApp", result);
+        editor.putBoolean("PREVIOUSLY_STARTED_VA_APP", Boolean.TRUE);
+        editor.apply();
     }
 
     /**
@@ -203,9 +203,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     private boolean checkPermission() {
         int resultFineLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int resultCoreLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int resultCoarseLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         return resultFineLocation == PackageManager.PERMISSION_GRANTED &&
-                resultCoreLocation == PackageManager.PERMISSION_GRANTED;
+                resultCoarseLocation == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission() {
@@ -223,9 +223,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     // Indexes follow the request order: 0 is fine location and 1 is coarse location. At
                     // least two results are read.
                     boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean hardLocationAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean coarseLocationAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     // Ask again if either location permission was denied
-                    if (!locationAccepted || !hardLocationAccepted) {
+                    if (!locationAccepted || !coarseLocationAccepted) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // The explanation dialog appears only when the system allows a
                             // rationale. Otherwise a denial gets no follow-up.
