@@ -150,7 +150,7 @@ public class AddVehicleActivity extends AppCompatActivity implements View.OnClic
                 }
             };
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            vehicleReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+            vehicleReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(vehicleReq);
         } catch (Exception e) {
             e.printStackTrace();

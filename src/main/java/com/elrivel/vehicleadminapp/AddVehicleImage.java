@@ -133,7 +133,7 @@ public class AddVehicleImage extends AppCompatActivity implements View.OnClickLi
                 }
             };
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            imageReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+            imageReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(imageReq);
         } catch (Exception e) {
             e.printStackTrace();

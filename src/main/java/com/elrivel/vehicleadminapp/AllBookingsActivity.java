@@ -188,7 +188,7 @@ public class AllBookingsActivity extends AppCompatActivity {
             RequestQueue queue = CONSTANTS.getRequestQueue(AllBookingsActivity.this);
             // 5000 ms timeout, one retry, backoff multiplier 1.0. The retry waits 5000 + 5000 ×
             // 1.0 = 10000 ms, so an unresponsive server fails after about 15 s in total.
-            bookingList.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+            bookingList.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(bookingList);
         } catch (Exception e) {
             e.printStackTrace();
@@ -452,7 +452,7 @@ public class AllBookingsActivity extends AppCompatActivity {
                 }
             };
             RequestQueue queue = CONSTANTS.getRequestQueue(AllBookingsActivity.this);
-            cancelReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+            cancelReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(cancelReq);
         } catch (Exception e) {
             e.printStackTrace();

@@ -143,7 +143,7 @@ public class AllUsersActivity extends AppCompatActivity {
             // Every call hands its request to the app's one queue.
             RequestQueue queue = CONSTANTS.getRequestQueue(AllUsersActivity.this);
             // 5000 ms timeout and one retry with multiplier 1.0, so the retry gets 10000 ms.
-            userList.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+            userList.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(userList);
         } catch (Exception e) {
             e.printStackTrace();

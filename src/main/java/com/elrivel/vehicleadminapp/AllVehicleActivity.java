@@ -235,8 +235,8 @@ public class AllVehicleActivity extends AppCompatActivity {
             // to 10000 ms. The error listener can therefore take about 15 seconds to fire, and the
             // POST may reach the server twice.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
-                    1,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
 
         } catch (Exception ex) {
@@ -327,8 +327,8 @@ public class AllVehicleActivity extends AppCompatActivity {
             // Because the target status is in the URL, a repeated request sets the same value
             // again rather than toggling back.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
-                    1,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(stringRequest);
 
         } catch (Exception ex) {

@@ -69,7 +69,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             userObject = CONSTANTS.getSession(this);
             // The success handler clears keys in this preferences file, so it has to be the same
             // file the login state is kept in.
-            prefs = this.getSharedPreferences("VAAPP", Context.MODE_PRIVATE);;
+            prefs = this.getSharedPreferences("VAAPP", Context.MODE_PRIVATE);
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(ChangePasswordActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG,Toast.LENGTH_LONG).show();

@@ -19,6 +19,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
@@ -195,7 +196,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             this.progressDialog.show();
             CONSTANTS.printLog("action urlll " + url);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, data,
-                    new com.android.volley.Response.Listener<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -206,7 +207,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                 // Success is read from the "status" field in the body, not the
                                 // HTTP code. Any other value only shows the server message and
                                 // keeps the current step.
-                                if ((response.getInt("status")) == 200) {
+                                if (response.getInt("status") == 200) {
                                     Toast.makeText(ForgotPasswordActivity.this, response.getString("message"), Toast.LENGTH_LONG).show();
                                     // The captured url picks the next step. It must be one of
                                     // these three constants for the layout to change.
@@ -241,7 +242,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                 Toast.makeText(ForgotPasswordActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                             }
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
@@ -260,7 +261,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             // 5000 ms timeout, one retry, backoff multiplier 1.0. The retry waits 5000 + 5000 ×
             // 1.0 = 10000 ms, so about 15 s can pass before the error listener runs. A retry sends
             // the same POST body again.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,6 +26,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.elrivel.vehicleadminapp.utils.CONSTANTS;
@@ -120,7 +121,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 this.progressDialog.show();
                 CONSTANTS.printLog("login urlll " + CONSTANTS.URL_LOGIN);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, CONSTANTS.URL_LOGIN, loginData,
-                        new com.android.volley.Response.Listener<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
@@ -128,7 +129,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     CONSTANTS.printLog("response of login " + response.toString());
                                     // A body status of 200 means success, whatever the HTTP code
                                     // was.
-                                    if ((response.getInt("status")) == 200) {
+                                    if (response.getInt("status") == 200) {
                                         // "dealerStatus" is optional. Only the value "Inactive",
                                         // in any letter case, blocks login. A missing key or any
                                         // other value logs in.
@@ -162,7 +163,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     Toast.makeText(LoginActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        }, new com.android.volley.Response.ErrorListener() {
+                        }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
@@ -179,7 +180,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 };
                 RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
                 // Same policy as the reset screen: 5 s timeout, then one retry at 10 s.
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(jsonObjectRequest);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -194,7 +195,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void saveSession(String result) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("vaApp", result);
-        editor.putBoolean("PREVIOUSLY_STARTED_VA_APP", Boolean.TRUE);
+        editor.putBoolean("PREVIOUSLY_STARTED_VA_APP", true);
         editor.apply();
     }
 
